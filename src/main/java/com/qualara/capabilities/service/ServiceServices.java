@@ -1,0 +1,29 @@
+package com.qualara.capabilities.service;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Properties;
+
+/**
+ * Finds the services of the platform.
+ */
+public class ServiceServices
+{
+	/**
+	 * Returns the URL of the service registered under the given resource id
+	 * in services.properties; a system property of the same name comes first.
+	 *
+	 * @param resourceId such as security/ssoAuthentication
+	 * @return the service's URL
+	 */
+	public static URL getURL( String resourceId ) throws IOException
+	{
+		Properties services = new Properties();
+		try ( InputStream in = ServiceServices.class.getResourceAsStream( "services.properties" ) )
+		{
+			services.load( in );
+		}
+		return new URL( System.getProperty( resourceId, services.getProperty( resourceId ) ) );
+	}
+}
