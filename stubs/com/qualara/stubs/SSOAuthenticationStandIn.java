@@ -21,6 +21,19 @@ public class SSOAuthenticationStandIn implements SSOAuthentication
 {
 	private static final String[] PROVIDER_CONFIG =
 		{ "KDC_ADDRESS", "REALM", "SERVICE_PRINCIPAL_NAME", "NTLM_CLIENT_DISABLED" };
+	private static final Properties SETTINGS = new Properties();
+
+	static
+	{
+		try ( InputStream in = SSOAuthenticationStandIn.class.getResourceAsStream( "/sso-stand-in.properties" ) )
+		{
+			SETTINGS.load( in );
+		}
+		catch ( IOException e )
+		{
+			throw new ExceptionInInitializerError( e );
+		}
+	}
 
 	public boolean isSSOEnabled() throws RemoteException
 	{
@@ -53,17 +66,8 @@ public class SSOAuthenticationStandIn implements SSOAuthentication
 		}
 	}
 
-	private static String setting( String name ) throws RemoteException
+	private static String setting( String name )
 	{
-		Properties settings = new Properties();
-		try ( InputStream in = SSOAuthenticationStandIn.class.getResourceAsStream( "/sso-stand-in.properties" ) )
-		{
-			settings.load( in );
-		}
-		catch ( IOException e )
-		{
-			throw new RemoteException( e.getMessage(), e );
-		}
-		return System.getProperty( name, settings.getProperty( name ) );
+		return System.getProperty( name, SETTINGS.getProperty( name ) );
 	}
 }

@@ -109,7 +109,6 @@ public class Asn1
 	Asn1 getContents() throws Asn1Exception
 	{
 		int[] element = header( pos );
-		pos = element[1];
 		return new Asn1( bytes, element[0], element[1] );
 	}
 

@@ -19,7 +19,7 @@ import org.apache.axis.encoding.ser.BeanSerializerFactory;
  */
 public class SSOAuthenticationServiceLocator extends Service
 {
-	public static final String NAMESPACE = "urn:SSOAuthentication";
+	private static final String NAMESPACE = "urn:SSOAuthentication";
 	private static final QName PROPERTY = new QName( NAMESPACE, "Property" );
 
 	/**

@@ -32,7 +32,6 @@ public class SessionAuthenticatorTest
 	private static final byte[] KRB5_OID = der( 0x06, hex( "2a864886f712010202" ) );
 	private static final byte[] SPNEGO_OID = der( 0x06, hex( "2b0601050502" ) );
 	private static final String NTLM = "Negotiate TlRMTVNTUAABAAAAB4IIogAAAAAAAAAAAAAAAAAAAAAKAGFKAAAADw==";
-	private static final String[] SETTINGS = { "SSO_ENABLED", "SERVICE_PRINCIPAL_NAME", "NTLM_CLIENT_DISABLED" };
 	private static int port;
 	private static String serviceUrl;
 
@@ -48,12 +47,9 @@ public class SessionAuthenticatorTest
 	public void resetPlatform() throws Exception
 	{
 		System.setProperty( "security/ssoAuthentication", serviceUrl );
-		System.setProperty( "SSO_ENABLED", "false" );
-		get( session(), "", null );
-		for ( String setting : SETTINGS )
-		{
-			System.clearProperty( setting );
-		}
+		System.clearProperty( "SERVICE_PRINCIPAL_NAME" );
+		System.clearProperty( "NTLM_CLIENT_DISABLED" );
+		resetPlatformSwitch();
 	}
 
 	@Test
