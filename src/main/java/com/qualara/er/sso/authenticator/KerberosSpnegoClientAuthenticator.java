@@ -22,8 +22,6 @@ public class KerberosSpnegoClientAuthenticator
     private static final Logger logger = Logger.getLogger( KerberosSpnegoClientAuthenticator.class );
     private static final String NEG_TOKEN ="Negotiate";
 
-    private static boolean spnegoEncapsulation;
-    private static byte[] mechListReceived;
     private static Subject subject = null;
 
     /**
@@ -81,7 +79,7 @@ public class KerberosSpnegoClientAuthenticator
     {
     	Asn1 Asn1Sequence = Asn1Decoder.readImplicitSequence( arrayByte, 64, 0 );
     	String OidStr = Asn1Sequence.getOid();
-		spnegoEncapsulation = OidStr.equals(SpnegoOidString);
+		boolean spnegoEncapsulation = OidStr.equals(SpnegoOidString);
 
 		if ( !spnegoEncapsulation )
 		{
@@ -106,7 +104,7 @@ public class KerberosSpnegoClientAuthenticator
         // NegTokenInit, may appear in the first reply
         if (Asn1Sequence0.nextTag(128, 0))
         {
-            mechListReceived = Asn1Sequence0.getDEREncoding( 0 );
+            byte[] mechListReceived = Asn1Sequence0.getDEREncoding( 0 );
 
             // get the sequence of mech oids, in order of decreasing preference
             //
@@ -122,11 +120,10 @@ public class KerberosSpnegoClientAuthenticator
                 logger.debug("  mechList oid: " + oidStr);
                 if ( KerberosSpnegoClientAuthenticator.matchesPreferredMech( oidStr ) )
                 {
+                    offersPreferredMech = true;
                     break;
                 }
             }
-
-            offersPreferredMech = true;
         }
 
         if ( !offersPreferredMech )

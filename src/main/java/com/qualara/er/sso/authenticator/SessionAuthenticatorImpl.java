@@ -284,10 +284,10 @@ public class SessionAuthenticatorImpl implements SessionAuthenticator
             (ntlmClientDisable == null ) ? true: ntlmClientDisable.equalsIgnoreCase(NTLM_CLIENT_DISABLED); 
 		
 		
-        // Do NTLM authentication
+        // Do NTLM authentication; the local user stands only for a browser on this machine
 		if ( authorization.startsWith("TlRMTVNTUAA", 10 ) )
 		{
-            if (isNtlmClientDisabled) {
+            if (isNtlmClientDisabled || !request.getRemoteAddr().equals( request.getLocalAddr() )) {
                 addCredentialMapEntry( authCredentialMap, SSO_AUTH_STATE, SSO_NO );
                 bindClientStateToSession( (HttpServletRequest)request, authCredentialMap );
                 return;

@@ -81,6 +81,7 @@ class TalkToServerAction implements PrivilegedExceptionAction
             	e.printStackTrace();
             }
         }
+        gssContext.dispose();
     	
         return byteSSOToken;
     }

@@ -9,6 +9,8 @@ import com.qualara.er.sso.example.ExampleServer;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -100,6 +102,10 @@ public class SessionAuthenticatorTest
 		assertTrue( body, body.startsWith( "ssoAuthState=COMPLETE\nSSO_TOKEN=" ) );
 		assertEquals( "localuser@EXAMPLE.COM", NtlmSpnegoClientAuthenticator.getKerberosSubject()
 			.getPrincipals().iterator().next().getName() );
+		// the local user is not handed to a client that connects from another address
+		String cookie = fromOtherAddress( "" ).replaceAll( "(?s).*\r\nSet-Cookie: ([^;]*).*", "Cookie: $1\r\n" );
+		body = fromOtherAddress( cookie + "Authorization: " + NTLM + "\r\n" );
+		assertTrue( body, body.contains( "ssoAuthState=SSO_NO" ) );
 	}
 
 	@Test
@@ -209,6 +215,17 @@ public class SessionAuthenticatorTest
 		HttpClient session = session();
 		assertEquals( 401, get( session, "", null ).statusCode() );
 		return get( session, "", authorization );
+	}
+
+	/** A request to 127.0.0.1 from 127.0.0.2, an address that is not the server's own. */
+	private static String fromOtherAddress( String headers ) throws Exception
+	{
+		try ( Socket socket = new Socket( "127.0.0.1", port, InetAddress.getByName( "127.0.0.2" ), 0 ) )
+		{
+			socket.getOutputStream().write( ( "GET /app HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n"
+				+ headers + "\r\n" ).getBytes() );
+			return new String( socket.getInputStream().readAllBytes() );
+		}
 	}
 
 	private static HttpClient session()
