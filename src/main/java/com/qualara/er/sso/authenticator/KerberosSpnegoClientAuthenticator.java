@@ -77,8 +77,8 @@ public class KerberosSpnegoClientAuthenticator
     private static byte[] unencapsulateKerberosToken( byte[] arrayByte )
         throws Asn1Exception
     {
-    	Asn1 Asn1Sequence = Asn1Decoder.readImplicitSequence( arrayByte, 64, 0 );
-    	String OidStr = Asn1Sequence.getOid();
+    	Asn1 gssApiToken = Asn1Decoder.readImplicitSequence( arrayByte, 64, 0 );
+    	String OidStr = gssApiToken.getOid();
 		boolean spnegoEncapsulation = OidStr.equals(SpnegoOidString);
 
 		if ( !spnegoEncapsulation )
@@ -97,14 +97,14 @@ public class KerberosSpnegoClientAuthenticator
 		}
 
         // get the body of the SPNEGO framing where the NegotiationToken is
-		Asn1 Asn1Sequence0 = Asn1Sequence.getSequence( 0 );
+		Asn1 negotiationToken = gssApiToken.getSequence( 0 );
 
         boolean offersPreferredMech = false;
 
         // NegTokenInit, may appear in the first reply
-        if (Asn1Sequence0.nextTag(128, 0))
+        if (negotiationToken.nextTag(128, 0))
         {
-            byte[] mechListReceived = Asn1Sequence0.getDEREncoding( 0 );
+            byte[] mechListReceived = negotiationToken.getDEREncoding( 0 );
 
             // get the sequence of mech oids, in order of decreasing preference
             //
@@ -134,9 +134,9 @@ public class KerberosSpnegoClientAuthenticator
 
         // NegotiationToken, will appear in the first reply
         byte[] kerberosToken = null;
-        if (Asn1Sequence0.nextTag(128, 2))
+        if (negotiationToken.nextTag(128, 2))
         {
-            kerberosToken = Asn1Sequence0.getOctetString( 2 );
+            kerberosToken = negotiationToken.getOctetString( 2 );
         }
 
         return kerberosToken;
