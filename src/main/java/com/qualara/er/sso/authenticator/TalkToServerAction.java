@@ -23,9 +23,9 @@ class TalkToServerAction implements PrivilegedExceptionAction
     private static final String KRB5OidString   = "1.2.840.113554.1.2.2";	// KRB5 per RFC 1964
     private final static Logger logger = Logger.getLogger( TalkToServerAction.class );
 
-    public TalkToServerAction( String user, SSOAuthentication authWS )
+    public TalkToServerAction( String servicePrincipal, SSOAuthentication authWS )
     {
-        servicePrincipal = user;
+        this.servicePrincipal = servicePrincipal;
         this.authWS = authWS;
     }
 
@@ -50,7 +50,7 @@ class TalkToServerAction implements PrivilegedExceptionAction
 
         // Define GSSName for the targetName using the Oid KRB5_NT_PRINCIPAL_NAME
         peer = clientGssManager.createName
-        	( getClientPrincipalName(), krb5NameType );
+        	( getServicePrincipalName(), krb5NameType );
 
         // Create an instance of a Client Context to be used for the
         // communication to the server.
@@ -85,7 +85,7 @@ class TalkToServerAction implements PrivilegedExceptionAction
     	
         return byteSSOToken;
     }
-    public String getClientPrincipalName()
+    public String getServicePrincipalName()
     {
         return servicePrincipal;
     }
