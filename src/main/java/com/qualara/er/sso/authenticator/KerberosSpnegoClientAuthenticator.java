@@ -39,11 +39,10 @@ public class KerberosSpnegoClientAuthenticator
     	{
     		String authToken = negHeader.substring( NEG_TOKEN.length() + 1);
     		// B64 decode clientToken
-			byte [] outToken = Base64.decode( new String( authToken.getBytes() ));
+			byte [] outToken = Base64.decode( authToken );
 			try
 			{
-				outToken = KerberosSpnegoClientAuthenticator
-					.unencapsulateKerberosToken( outToken );
+				outToken = unencapsulateKerberosToken( outToken );
 			}
 			catch ( Asn1Exception asn1 )
 			{
@@ -118,7 +117,7 @@ public class KerberosSpnegoClientAuthenticator
                 String oidStr = mechListIter.getOid();
 
                 logger.debug("  mechList oid: " + oidStr);
-                if ( KerberosSpnegoClientAuthenticator.matchesPreferredMech( oidStr ) )
+                if ( matchesPreferredMech( oidStr ) )
                 {
                     offersPreferredMech = true;
                     break;
@@ -147,9 +146,9 @@ public class KerberosSpnegoClientAuthenticator
 	 */
     private static boolean matchesPreferredMech(String OidStr)
     {
-    	return ( OidStr.equals(KerberosSpnegoClientAuthenticator.KRB5OidString) ) ||
-          ( KerberosSpnegoClientAuthenticator.preferredMech.equals(KerberosSpnegoClientAuthenticator.KRB5OidString) &&
-          KerberosSpnegoClientAuthenticator.preferredMech.equals(OidStr) );
+    	return ( OidStr.equals(KRB5OidString) ) ||
+          ( preferredMech.equals(KRB5OidString) &&
+          preferredMech.equals(OidStr) );
     }
 
     public static String dumpByte( byte[] bytes )

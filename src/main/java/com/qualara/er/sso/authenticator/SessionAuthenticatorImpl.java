@@ -137,8 +137,7 @@ public class SessionAuthenticatorImpl implements SessionAuthenticator
      */
     private String getHttpServletRequestHeader( HttpServletRequest httpServletRequest )
     {
-    	String value = httpServletRequest.getHeader ( "Authorization" );
-	    return value;
+    	return httpServletRequest.getHeader ( "Authorization" );
     }
 
 	/**
@@ -146,8 +145,7 @@ public class SessionAuthenticatorImpl implements SessionAuthenticator
      */
     private String getHttpServletRequestParameter( HttpServletRequest httpServletRequest, String parameter )
     {
-    	String value = httpServletRequest.getParameter( parameter );
-	    return value;
+    	return httpServletRequest.getParameter( parameter );
     }
 
 //****************************************************************************************
