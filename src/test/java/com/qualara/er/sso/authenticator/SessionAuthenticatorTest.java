@@ -33,6 +33,7 @@ public class SessionAuthenticatorTest
 {
 	private static final byte[] KRB5_OID = der( 0x06, hex( "2a864886f712010202" ) );
 	private static final byte[] SPNEGO_OID = der( 0x06, hex( "2b0601050502" ) );
+	private static final byte[] NTLMSSP_OID = der( 0x06, hex( "2b06010401823702020a" ) );
 	private static final String NTLM = "Negotiate TlRMTVNTUAABAAAAB4IIogAAAAAAAAAAAAAAAAAAAAAKAGFKAAAADw==";
 	private static int port;
 	private static String serviceUrl;
@@ -75,10 +76,10 @@ public class SessionAuthenticatorTest
 	{
 		byte[] mechToken = kerberosToken();
 		// browsers send no reqFlags; some list another mechanism first
-		byte[] mechList = der( 0x30, der( 0x06, hex( "2b06010401823702020a" ) ), KRB5_OID );
+		byte[] mechList = der( 0x30, NTLMSSP_OID, KRB5_OID );
 		assertSignedIn( mechToken, signIn( spnego( mechList, new byte[0], mechToken ) ) );
 		assertSignedIn( mechToken, signIn( mechToken ) );
-		byte[] ntlmssp = der( 0x60, der( 0x06, hex( "2b06010401823702020a" ) ), hex( "0100" ) );
+		byte[] ntlmssp = der( 0x60, NTLMSSP_OID, hex( "0100" ) );
 		assertEquals( "ssoAuthState=ERROR", signIn( ntlmssp ).body().trim() );
 	}
 
